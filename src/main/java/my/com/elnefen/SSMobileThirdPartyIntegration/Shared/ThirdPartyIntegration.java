@@ -23,6 +23,7 @@ import java.util.Locale;
 
 import junit.framework.Assert;
 
+import my.com.elnefen.SSMobileThirdPartyIntegration.Base.Common.BaseConstants;
 import my.com.elnefen.SSMobileThirdPartyIntegration.Base.Common.BaseLogger;
 import my.com.elnefen.SSMobileThirdPartyIntegration.Base.Common.BaseUtils;
 import my.com.elnefen.SSMobileThirdPartyIntegration.Base.MessageProcessEngine.MessageProcessException;
@@ -366,10 +367,10 @@ public final class ThirdPartyIntegration implements ThirdPartyReaderHandlerDeleg
                 intent.putExtra(ThirdPartyIntegration.getInstance().performEncryption("reference_no"), ThirdPartyIntegration.getInstance().checkIfHashMapValueIsNull((ThirdPartyIntegration.getInstance().performEncryption(responseVO.getReferenceNo()))));
                 intent.putExtra(ThirdPartyIntegration.getInstance().performEncryption("refund_reference_no"), ThirdPartyIntegration.getInstance().checkIfHashMapValueIsNull((ThirdPartyIntegration.getInstance().performEncryption(responseVO.getRefundReferenceNo()))));
                 intent.putExtra(ThirdPartyIntegration.getInstance().performEncryption("response_action_type"), ThirdPartyIntegration.getInstance().checkIfHashMapValueIsNull((ThirdPartyIntegration.getInstance().performEncryption(String.valueOf(responseVO.getActionType())))));
-                intent.putExtra(ThirdPartyIntegration.getInstance().performEncryption("qr_id"), ThirdPartyIntegration.getInstance().checkIfHashMapValueIsNull((ThirdPartyIntegration.getInstance().performEncryption(String.valueOf(responseVO.getQrID())))));
-                intent.putExtra(ThirdPartyIntegration.getInstance().performEncryption("qr_ori_id"), ThirdPartyIntegration.getInstance().checkIfHashMapValueIsNull((ThirdPartyIntegration.getInstance().performEncryption(String.valueOf(responseVO.getQrOriID())))));
-                intent.putExtra(ThirdPartyIntegration.getInstance().performEncryption("rpp_id"), ThirdPartyIntegration.getInstance().checkIfHashMapValueIsNull((ThirdPartyIntegration.getInstance().performEncryption(String.valueOf(responseVO.getRppID())))));
-                intent.putExtra(ThirdPartyIntegration.getInstance().performEncryption("rpp_ori_id"), ThirdPartyIntegration.getInstance().checkIfHashMapValueIsNull((ThirdPartyIntegration.getInstance().performEncryption(String.valueOf(responseVO.getRppOriID())))));
+                intent.putExtra(ThirdPartyIntegration.getInstance().performEncryption("qr_id"), ThirdPartyIntegration.getInstance().checkIfHashMapValueIsNull((ThirdPartyIntegration.getInstance().performEncryption(responseVO.getQrID()))));
+                intent.putExtra(ThirdPartyIntegration.getInstance().performEncryption("qr_ori_id"), ThirdPartyIntegration.getInstance().checkIfHashMapValueIsNull((ThirdPartyIntegration.getInstance().performEncryption(responseVO.getQrOriID()))));
+                intent.putExtra(ThirdPartyIntegration.getInstance().performEncryption("rpp_id"), ThirdPartyIntegration.getInstance().checkIfHashMapValueIsNull((ThirdPartyIntegration.getInstance().performEncryption(responseVO.getRppID()))));
+                intent.putExtra(ThirdPartyIntegration.getInstance().performEncryption("rpp_ori_id"), ThirdPartyIntegration.getInstance().checkIfHashMapValueIsNull((ThirdPartyIntegration.getInstance().performEncryption(responseVO.getRppOriID()))));
                 intent.putExtra(ThirdPartyIntegration.getInstance().performEncryption("qr_type"), ThirdPartyIntegration.getInstance().checkIfHashMapValueIsNull((ThirdPartyIntegration.getInstance().performEncryption(String.valueOf(responseVO.getQRType())))));
                 intent.putExtra(ThirdPartyIntegration.getInstance().performEncryption("nfc_type"), ThirdPartyIntegration.getInstance().checkIfHashMapValueIsNull((ThirdPartyIntegration.getInstance().performEncryption(String.valueOf(responseVO.getNFCType())))));
                 intent.putExtra(ThirdPartyIntegration.getInstance().performEncryption("timeout"), ThirdPartyIntegration.getInstance().checkIfHashMapValueIsNull((ThirdPartyIntegration.getInstance().performEncryption(String.valueOf(responseVO.getTimeout())))));
@@ -399,6 +400,13 @@ public final class ThirdPartyIntegration implements ThirdPartyReaderHandlerDeleg
                     encryptedCustomField = ThirdPartyIntegration.getInstance().performEncryption(customField);
 
                     intent.putExtra(ThirdPartyIntegration.getInstance().performEncryption("custom_field"), ThirdPartyIntegration.getInstance().checkIfHashMapValueIsNull(encryptedCustomField));
+                }
+
+                intent.putExtra(ThirdPartyIntegration.getInstance().performEncryption("error_type"), ThirdPartyIntegration.getInstance().checkIfHashMapValueIsNull(ThirdPartyIntegration.getInstance().performEncryption(responseVO.getErrorType())));
+
+                if (responseVO.getItemDescriptionArray() != null)
+                {
+                    ThirdPartyIntegration.putDescriptionArrayExtras(intent, responseVO.getItemDescriptionArray());
                 }
 
                 ThirdPartyIntegration.getInstance().launchAppWithIntent(context, intent);
@@ -716,6 +724,13 @@ public final class ThirdPartyIntegration implements ThirdPartyReaderHandlerDeleg
                         requestVO.setReturnTimeout(Integer.parseInt(enumString));
                     }
 
+                    if (hashMapExtras.get("recurring_payment_vo") != null)
+                    {
+                        ThirdPartyRecurringPaymentVO thirdPartyRecurringPaymentVO = new ThirdPartyRecurringPaymentVO();
+                        ServiceMessageHandler.getInstance().responseParseJSONToObject(thirdPartyRecurringPaymentVO, hashMapExtras.get("recurring_payment_vo"));
+                        requestVO.setThirdPartyRecurringPaymentVO(thirdPartyRecurringPaymentVO);
+                    }
+
                     String stringCustomField = hashMapExtras.get("custom_field");
                     requestVO.setCustomField(ThirdPartyIntegration.getInstance().getHashMapKeyValueFromString(stringCustomField, "\\?", "\\|"));
 
@@ -813,6 +828,9 @@ public final class ThirdPartyIntegration implements ThirdPartyReaderHandlerDeleg
                     }
 
 
+                    // An Intent request is answered by Intent, even after a web payment
+                    ThirdPartyIntegration.isWebPayment = false;
+
                     // Step 6: Reset intent bundle
                     activeMPOSAppActivity.getIntent().removeExtra(ThirdPartyIntegration.getInstance().performEncryption("thirdPartyRequest"));
                     activeMPOSAppActivity.getIntent().removeExtra(ThirdPartyIntegration.getInstance().performEncryption("amount"));
@@ -854,6 +872,7 @@ public final class ThirdPartyIntegration implements ThirdPartyReaderHandlerDeleg
     // =========================================================================================
     public final boolean connectBluetoothReader(final String macAddress)
     {
+        ThirdPartyReaderHandler.getInstance().setDelegate(this);
         return ThirdPartyReaderHandler.getInstance().connectBlueToothDevice(macAddress);
     }
 
@@ -1098,18 +1117,23 @@ public final class ThirdPartyIntegration implements ThirdPartyReaderHandlerDeleg
 
     private static final String requestUsingArrayOfObjectsForDescriptionWithRequest(final ThirdPartyIntegrationRequestVO requestVO, Intent intent) throws MessageProcessException
     {
-        intent.putExtra(ThirdPartyIntegration.getInstance().performEncryption("is_array_of_objects"), ThirdPartyIntegration.getInstance().performEncryption("TRUE"));
-
         requestVO.setItemDescriptionArray(ThirdPartyIntegration.arrThirdPartyDescriptionVO);
+
+        return ThirdPartyIntegration.putDescriptionArrayExtras(intent, requestVO.getItemDescriptionArray());
+    }
+
+    private static String putDescriptionArrayExtras(Intent intent, final List<ThirdPartyDescriptionVO> descriptions)
+    {
+        intent.putExtra(ThirdPartyIntegration.getInstance().performEncryption("is_array_of_objects"), ThirdPartyIntegration.getInstance().performEncryption("TRUE"));
 
         String strDesc = null;
         String encryptedDescription = null;
 
-        if ((requestVO.getItemDescriptionArray() != null) && (requestVO.getItemDescriptionArray().size() > 0))
+        if ((descriptions != null) && (descriptions.size() > 0))
         {
             ThirdPartyDescriptionListVO thirdPartyDescriptionListVO = new ThirdPartyDescriptionListVO();
 
-            thirdPartyDescriptionListVO.setArrThirdPartyDescriptionList(requestVO.getItemDescriptionArray());
+            thirdPartyDescriptionListVO.setArrThirdPartyDescriptionList(descriptions);
 
             strDesc = ServiceMessageHandler.getInstance().requestCompileJSONForObject(thirdPartyDescriptionListVO);
 
@@ -1240,7 +1264,7 @@ public final class ThirdPartyIntegration implements ThirdPartyReaderHandlerDeleg
 
         if ((data != null) && (data.length() > 0))
         {
-            encryptedData = SecurityHandler.processAes256Encryption(data, "AES_KEY_PLACEHOLDER");
+            encryptedData = SecurityHandler.processAes256Encryption(data, BaseConstants.BASE_KEY_AES256);
         }
 
         return encryptedData;
@@ -1252,7 +1276,7 @@ public final class ThirdPartyIntegration implements ThirdPartyReaderHandlerDeleg
 
         if ((data != null) && (data.length() > 0))
         {
-            decryptedData = SecurityHandler.processAes256Decryption(data, "AES_KEY_PLACEHOLDER");
+            decryptedData = SecurityHandler.processAes256Decryption(data, BaseConstants.BASE_KEY_AES256);
         }
 
         return decryptedData;
@@ -1304,6 +1328,8 @@ public final class ThirdPartyIntegration implements ThirdPartyReaderHandlerDeleg
                 + responseVO.getThirdPartyUrl() + "?";
 
         String contentString = "";
+        String strRecurringPaymentVO = ServiceMessageHandler.getInstance().requestCompileJSONForObject(responseVO.getThirdPartyRecurringPaymentVO());
+        String strEppPackageVO = ServiceMessageHandler.getInstance().requestCompileJSONForObject(responseVO.getThirdPartyEppPackageVO());
         try
         {
             contentString = contentString + "status" + "=" + (BaseUtils.isEmptyString(responseVO.getStatusCode()) ? "" : URLEncoder.encode(responseVO.getStatusCode(), "UTF-8")) + "&";
@@ -1326,13 +1352,13 @@ public final class ThirdPartyIntegration implements ThirdPartyReaderHandlerDeleg
             contentString = contentString + "refund_reference_no" + "=" + (BaseUtils.isEmptyString(responseVO.getRefundReferenceNo()) ? "" : URLEncoder.encode(responseVO.getRefundReferenceNo(), "UTF-8")) + "&";
             contentString = contentString + "response_action_type" + "=" + (BaseUtils.isEmptyString(String.valueOf(responseVO.getActionType())) ? "" : URLEncoder.encode(String.valueOf(responseVO.getActionType()), "UTF-8")) + "&";
             contentString = contentString + "qr_id" + "=" + (BaseUtils.isEmptyString(responseVO.getQrID()) ? "" : URLEncoder.encode(responseVO.getQrID(), "UTF-8")) + "&";
-            contentString = contentString + "recurring_payment_vo" + "=" + (BaseUtils.isEmptyString(String.valueOf(responseVO.getThirdPartyRecurringPaymentVO())) ? "" : URLEncoder.encode(String.valueOf(responseVO.getThirdPartyRecurringPaymentVO()), "UTF-8")) + "&";
+            contentString = contentString + "recurring_payment_vo" + "=" + (BaseUtils.isEmptyString(strRecurringPaymentVO) ? "" : URLEncoder.encode(strRecurringPaymentVO, "UTF-8")) + "&";
             contentString = contentString + "qr_type" + "=" + (BaseUtils.isEmptyString(String.valueOf(responseVO.getQRType())) ? "" : URLEncoder.encode(String.valueOf(responseVO.getQRType()), "UTF-8")) + "&";
             contentString = contentString + "qr_ori_id" + "=" + (BaseUtils.isEmptyString(responseVO.getQrOriID()) ? "" : URLEncoder.encode(responseVO.getQrOriID(), "UTF-8")) + "&";
             contentString = contentString + "rpp_id" + "=" + (BaseUtils.isEmptyString(responseVO.getRppID()) ? "" : URLEncoder.encode(responseVO.getRppID(), "UTF-8")) + "&";
             contentString = contentString + "rpp_ori_id" + "=" + (BaseUtils.isEmptyString(responseVO.getRppOriID()) ? "" : URLEncoder.encode(responseVO.getRppOriID(), "UTF-8")) + "&";
             contentString = contentString + "nfc_type" + "=" + (BaseUtils.isEmptyString(String.valueOf(responseVO.getNFCType())) ? "" : URLEncoder.encode(String.valueOf(responseVO.getNFCType()), "UTF-8")) + "&";
-            contentString = contentString + "installment_payment_vo" + "=" + (BaseUtils.isEmptyString(String.valueOf(responseVO.getThirdPartyEppPackageVO())) ? "" : URLEncoder.encode(String.valueOf(responseVO.getThirdPartyEppPackageVO()), "UTF-8")) + "&";
+            contentString = contentString + "installment_payment_vo" + "=" + (BaseUtils.isEmptyString(strEppPackageVO) ? "" : URLEncoder.encode(strEppPackageVO, "UTF-8")) + "&";
             contentString = contentString + "timeout" + "=" + (BaseUtils.isEmptyString(String.valueOf(responseVO.getTimeout())) ? "" : URLEncoder.encode(String.valueOf(responseVO.getTimeout()), "UTF-8")) + "&";
             contentString = contentString + "return_timeout" + "=" + (BaseUtils.isEmptyString(String.valueOf(responseVO.getReturnTimeout())) ? "" : URLEncoder.encode(String.valueOf(responseVO.getReturnTimeout()), "UTF-8")) + "&";
 

@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import junit.framework.Assert;
 
+import my.com.elnefen.SSMobileThirdPartyIntegration.Base.Common.BaseConstants;
 import my.com.elnefen.SSMobileThirdPartyIntegration.Base.Common.BaseEnums;
 import my.com.elnefen.SSMobileThirdPartyIntegration.Base.Common.BaseLogger;
 import my.com.elnefen.SSMobileThirdPartyIntegration.Base.Common.BaseUtils;
@@ -190,7 +191,7 @@ final class BP5000Handler extends BluepadHandler implements IPrinterMethod {
             
             //处理密文
             byte[] cipheredData = BaseUtils.createByteBuffer(response, 4, cipheredLength + 4);
-            byte[] plainKeyRaw = SecurityHandler.processAes256Decryption(cipheredData, "YOUR_AES256_KEY_BASE64");
+            byte[] plainKeyRaw = SecurityHandler.processAes256Decryption(cipheredData, BaseConstants.BASE_KEY_AES256);
             
             // The decrypted block can be longer than the key, so only the first oriKeyLength bytes
             // are kept. A shorter result is rejected.

@@ -407,20 +407,22 @@ public class BaseReaderHandler extends ThirdPartyReaderHandler
 
     @Override
     public void setReaderWorkFlowState(BaseEnums.ReaderWorkFlowState readerWorkFlowState) {
-
+        if(activeReader==null) return;
+        activeReader.setReaderWorkFlowState(readerWorkFlowState);
     }
 
     @Override
     public void setReaderReady()
     {
-
+        if(activeReader==null) return;
+        activeReader.setReaderReady();
     }
 
     @Override
     public void getTransactionStatus(ThirdPartyIntegrationRequestVO vo)
     {
         if(isReaderConnected()){
-
+            activeReader.getTransactionStatus(vo);
         }
 
     }
@@ -450,6 +452,8 @@ public class BaseReaderHandler extends ThirdPartyReaderHandler
         // Requests are ignored while a reader is connected or a connection is in progress.
         if(isReaderConnected() || isReaderConnecting)
             return;
+        BluetoothAdapterHandler.getInstance().setDelegate(this);
+        BluetoothAdapterHandler.getInstance().connectBlueToothDevice(device);
     }
 
     @Override
@@ -458,7 +462,7 @@ public class BaseReaderHandler extends ThirdPartyReaderHandler
         // The connecting flag is cleared even when nothing is connected.
         isReaderConnecting  = false;
         if(isReaderConnected()){
-
+            activeReader.disconnectBlueToothDevice();
         }
     }
 
@@ -547,6 +551,7 @@ public class BaseReaderHandler extends ThirdPartyReaderHandler
         // With no match the link is dropped and the delegate gets a connection failure. The caller
         // sees -1.
         if(!isReaderMatched) {
+            isReaderConnecting = false;
             if (isMultipleReaders()) {
                 activeReader = null;
             }
@@ -563,13 +568,15 @@ public class BaseReaderHandler extends ThirdPartyReaderHandler
     @Override
     public void readMagStripeData()
     {
-
+        if(activeReader==null) return;
+        activeReader.readMagStripeData();
     }
 
     @Override
     public void stopReadMagStripeData()
     {
-
+        if(activeReader==null) return;
+        activeReader.stopReadMagStripeData();
     }
 
 
@@ -579,7 +586,7 @@ public class BaseReaderHandler extends ThirdPartyReaderHandler
     public void initPrinter()
     {
         if(isReaderConnected()){
-
+            activeReader.initPrinter();
         }
 
     }
@@ -588,7 +595,7 @@ public class BaseReaderHandler extends ThirdPartyReaderHandler
     public boolean addPrintLine(ThirdPartyPrintLineVO printLineVO)
     {
         if(isReaderConnected()){
-
+            return activeReader.addPrintLine(printLineVO);
         }
         return false;
     }
@@ -597,7 +604,7 @@ public class BaseReaderHandler extends ThirdPartyReaderHandler
     public void startPrinting()
     {
         if(isReaderConnected()){
-
+            activeReader.startPrinting();
         }
 
     }
@@ -606,7 +613,7 @@ public class BaseReaderHandler extends ThirdPartyReaderHandler
     public boolean removePrintLine(int line)
     {
         if(isReaderConnected()){
-
+            return activeReader.removePrintLine(line);
         }
         return false;
     }
@@ -625,7 +632,7 @@ public class BaseReaderHandler extends ThirdPartyReaderHandler
     public ThirdPartyPrintLineVO getPrintLineVO(int line)
     {
         if(isReaderConnected()){
-
+            return activeReader.getPrintLineVO(line);
         }
         return null;
     }
@@ -634,7 +641,7 @@ public class BaseReaderHandler extends ThirdPartyReaderHandler
     public List<ThirdPartyPrintLineVO> getAllPrintLineVO()
     {
         if(isReaderConnected()){
-
+            return activeReader.getAllPrintLineVO();
         }
         return null;
     }
@@ -643,7 +650,7 @@ public class BaseReaderHandler extends ThirdPartyReaderHandler
     public List<ThirdPartyPrintLineVO> getPrintLineVO(String content)
     {
         if(isReaderConnected()){
-
+            return activeReader.getPrintLineVO(content);
         }
         return null;
     }
