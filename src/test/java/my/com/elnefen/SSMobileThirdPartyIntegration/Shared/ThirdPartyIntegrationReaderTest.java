@@ -33,6 +33,8 @@ import my.com.elnefen.SSMobileThirdPartyIntegration.Base.Common.BaseConstants;
 import my.com.elnefen.SSMobileThirdPartyIntegration.Base.Common.BaseEnums;
 import my.com.elnefen.SSMobileThirdPartyIntegration.Base.Common.BaseEnums.ReaderWorkFlowState;
 import my.com.elnefen.SSMobileThirdPartyIntegration.Base.Reader.BaseReaderHandler;
+import my.com.elnefen.SSMobileThirdPartyIntegration.Base.Reader.Helper.BluePadCommand;
+import my.com.elnefen.SSMobileThirdPartyIntegration.Base.Security.SecurityHandler;
 import my.com.elnefen.SSMobileThirdPartyIntegration.Shared.Reader.ThirdPartyReaderHandler;
 import my.com.elnefen.SSMobileThirdPartyIntegration.Shared.Reader.ThirdPartyReaderHandlerDelegate;
 import my.com.elnefen.SSMobileThirdPartyIntegration.Shared.VO.ThirdPartyIntegrationRequestVO;
@@ -130,6 +132,23 @@ public class ThirdPartyIntegrationReaderTest {
         assertEquals("SN-BP5000", integration.getConnectedReaderSerialNo());
         assertEquals(BaseEnums.ReaderHandlerType.ReaderHandlerTypeBP5000, BaseReaderHandler.getInstance().getReaderType());
         assertTransactionStatuses();
+    }
+
+    @Test
+    public void compilesBP5000FramesWithOfflineEncryption() throws Exception {
+        connect(Model.BP5000, MAC);
+        BluePadCommand command = BluePadCommand.newCommand(0x3a).setData(new byte[]{0x02, 1, 0, 'h', 'i'});
+        assertTrue(command instanceof BluePadCommand.BP5000Command);
+        byte[] frame = command.compile();
+        byte[] encrypted = SecurityHandler.processSecurityRequestForReader(new byte[]{1, 0, 'h', 'i'});
+        assertArrayEquals(new byte[]{0x3e, 1, 0x3a, 0, 0, (byte) (1 + encrypted.length), 0x02}, Arrays.copyOf(frame, 7));
+        assertArrayEquals(encrypted, Arrays.copyOfRange(frame, 7, frame.length - 1));
+        assertEquals(checksum(frame), frame[frame.length - 1]);
+
+        byte[] single = BluePadCommand.newCommand(0x36).setData(0x09).compile();
+        assertArrayEquals(new byte[]{0x3e, 0, 0x36, 0, 0, 1, 0x09, checksum(single)}, single);
+        byte[] plain = ((BluePadCommand.BP5000Command) BluePadCommand.newCommand(0x3a).setData(new byte[]{2, 3}).setAsync(true)).setOfflineEncrypt(false).compile();
+        assertArrayEquals(new byte[]{0x3e, 0, 0x3a, 1, 0, 2, 2, 3, checksum(plain)}, plain);
     }
 
     @Test
@@ -312,6 +331,15 @@ public class ThirdPartyIntegrationReaderTest {
         assertTrue(integration.connectBluetoothReader(mac));
         waitFor(() -> events.names.contains("readerConnected") || events.names.contains("readerConnectionFailed"));
         assertTrue(events.names.toString(), events.names.contains("readerConnected"));
+    }
+
+    /** The XOR of every byte before the frame's last. */
+    private static byte checksum(byte[] frame) {
+        int crc = 0;
+        for (int i = 0; i < frame.length - 1; i++) {
+            crc ^= frame[i];
+        }
+        return (byte) crc;
     }
 
     private static ThirdPartyIntegrationRequestVO request(String referenceNo) {
