@@ -76,11 +76,16 @@ public class ThirdPartyIntegrationReaderTest {
     }
 
     @Test
-    public void connectsD200ThroughAnyMacSeparatorAndDisconnects() throws Exception {
+    public void connectsD200ThroughAnyMacSeparator() throws Exception {
         connect(Model.D200, "0:11;22 aa.BB/cc");
-        assertTrue(events.names.indexOf("readerConnectInProgress") < events.names.indexOf("readerConnected"));
+        assertEquals(Arrays.asList("readerConnectInProgress", "readerConnected"), events.names);
         assertTrue(integration.isReaderConnected());
         assertEquals("SN-D200", integration.getConnectedReaderSerialNo());
+    }
+
+    @Test
+    public void disconnectsTheReader() throws Exception {
+        connect(Model.D200, MAC);
 
         integration.disconnectBluetoothReader();
         waitFor(() -> events.names.contains("readerDisconnected"));
