@@ -8,18 +8,13 @@ import android.os.Looper;
  */
 public final class SharedHandler {
 
-    private static Handler mainHandler = null;
-
     private SharedHandler() {
     }
 
     /**
      * Posts the runnable to the main looper.
      */
-    public static synchronized void runOnUiThread(Runnable runnable) {
-        if (mainHandler == null || mainHandler.getLooper() != Looper.getMainLooper()) {
-            mainHandler = new Handler(Looper.getMainLooper());
-        }
-        mainHandler.post(runnable);
+    public static void runOnUiThread(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 }
