@@ -1299,7 +1299,12 @@ public final class ThirdPartyIntegration implements ThirdPartyReaderHandlerDeleg
             boolean isLaunchSuccess = false;
             Exception errException = null;
 
-            // Step 1: Try launching application through context
+            // Step 1: Notify delegate, then try launching application through context
+            if (delegate != null)
+            {
+                delegate.thirdPartyIntegrationReceiverAppWillLaunch();
+            }
+
             try
             {
                 contextIn.startActivity(encryptedIntent);

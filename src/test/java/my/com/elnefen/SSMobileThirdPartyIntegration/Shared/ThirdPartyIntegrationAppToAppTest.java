@@ -21,6 +21,7 @@ import android.net.Uri;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -78,9 +79,12 @@ public class ThirdPartyIntegrationAppToAppTest {
         ThirdPartyDescriptionVO coffee = description("Coffee", "Large, no sugar");
         request.addItemDescription(coffee);
         ThirdPartyIntegration.getInstance().thirdPartyIntegrationRequestAddDescription(description("Cake", "Cheese"));
+        RecordingDelegate delegate = new RecordingDelegate();
+        ThirdPartyIntegration.setDelegate(delegate);
 
         ThirdPartyIntegration.requestMPOSIntegration(application, request);
 
+        assertEquals(Arrays.asList("willLaunch"), delegate.heard);
         Intent sent = shadowOf(application).getNextStartedActivity();
         assertEquals(MPOS_PACKAGE, sent.getComponent().getPackageName());
         assertFalse(sent.hasExtra("amount"));
@@ -244,11 +248,8 @@ public class ThirdPartyIntegrationAppToAppTest {
     @Test
     public void tellsTheDelegateWhenTheLaunchIsRefused() throws Exception {
         installMposApp();
-        final Exception[] heard = new Exception[1];
-        ThirdPartyIntegration.setDelegate(new ThirdPartyIntegration.ThirdPartyIntegrationDelegate() {
-            @Override public void thirdPartyIntegrationReceiverAppWillLaunch() { }
-            @Override public void thirdPartyIntegrationReceiverAppDidLaunchFailed(Exception exceptionIn) { heard[0] = exceptionIn; }
-        });
+        RecordingDelegate delegate = new RecordingDelegate();
+        ThirdPartyIntegration.setDelegate(delegate);
         final ActivityNotFoundException refusal = new ActivityNotFoundException("refused");
         ContextWrapper refusingContext = new ContextWrapper(application) {
             @Override
@@ -259,12 +260,24 @@ public class ThirdPartyIntegrationAppToAppTest {
 
         ThirdPartyIntegration.requestMPOSIntegration(refusingContext, paymentRequest());
 
-        assertSame(refusal, heard[0]);
+        assertEquals(Arrays.asList("willLaunch", "didLaunchFailed"), delegate.heard);
+        assertSame(refusal, delegate.failure);
     }
 
     @Test
     public void givesTheLibraryVersion() {
         assertEquals("1.8", ThirdPartyIntegration.getSSMobileThirdPartyIntegrationVersion());
+    }
+
+    private static final class RecordingDelegate implements ThirdPartyIntegration.ThirdPartyIntegrationDelegate {
+        final List<String> heard = new ArrayList<>();
+        Exception failure;
+
+        @Override public void thirdPartyIntegrationReceiverAppWillLaunch() { heard.add("willLaunch"); }
+        @Override public void thirdPartyIntegrationReceiverAppDidLaunchFailed(Exception exceptionIn) {
+            heard.add("didLaunchFailed");
+            failure = exceptionIn;
+        }
     }
 
     private void installMposApp() {
