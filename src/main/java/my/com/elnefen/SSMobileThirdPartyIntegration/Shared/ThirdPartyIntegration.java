@@ -108,7 +108,7 @@ public final class ThirdPartyIntegration implements ThirdPartyReaderHandlerDeleg
         }
         catch (Exception exceptionIn)
         {
-            exceptionIn.setStackTrace(null);
+            exceptionIn.setStackTrace(new StackTraceElement[0]);
             throw exceptionIn;
         }
     }
@@ -466,7 +466,16 @@ public final class ThirdPartyIntegration implements ThirdPartyReaderHandlerDeleg
                     if ((amount != null) && (amount.isEmpty() == false))
                     {
                         amount = amount.replace(",", "");
-                        amount = String.format(Locale.ENGLISH, "%.0f", Double.valueOf(amount) * 100);
+                        try
+                        {
+                            amount = String.format(Locale.ENGLISH, "%.0f", Double.valueOf(amount) * 100);
+                        }
+                        catch (NumberFormatException exIn)
+                        {
+                            // An amount that is no number is refused, not read as some other sum
+                            amount = null;
+                            requestVO.setErrorCode("9992");
+                        }
                     }
                     requestVO.setAmount(amount);
                     requestVO.setCurrency(hashMapData.get("currency"));
@@ -487,7 +496,14 @@ public final class ThirdPartyIntegration implements ThirdPartyReaderHandlerDeleg
                     String enumString = hashMapData.get("qr_type");
                     if ((enumString != null) && (enumString.length() > 0) && (enumString.equalsIgnoreCase("null") == false))
                     {
-                        requestVO.setQRType(ThirdPartyIntegrationRequestVO.QRType.valueOf(enumString));
+                        try
+                        {
+                            requestVO.setQRType(ThirdPartyIntegrationRequestVO.QRType.valueOf(enumString));
+                        }
+                        catch (IllegalArgumentException exIn)
+                        {
+                            requestVO.setErrorCode("9992");
+                        }
                     }
                     else
                     {
@@ -497,7 +513,14 @@ public final class ThirdPartyIntegration implements ThirdPartyReaderHandlerDeleg
                     enumString = hashMapData.get("nfc_type");
                     if ((enumString != null) && (enumString.length() > 0) && (enumString.equalsIgnoreCase("null") == false))
                     {
-                        requestVO.setNFCType(ThirdPartyIntegrationRequestVO.NFCType.valueOf(enumString));
+                        try
+                        {
+                            requestVO.setNFCType(ThirdPartyIntegrationRequestVO.NFCType.valueOf(enumString));
+                        }
+                        catch (IllegalArgumentException exIn)
+                        {
+                            requestVO.setErrorCode("9992");
+                        }
                     }
                     else
                     {
@@ -507,13 +530,27 @@ public final class ThirdPartyIntegration implements ThirdPartyReaderHandlerDeleg
                     enumString = hashMapData.get("timeout");
                     if ((enumString != null) && (enumString.length() > 0))
                     {
-                        requestVO.setTimeout(Long.parseLong(enumString));
+                        try
+                        {
+                            requestVO.setTimeout(Long.parseLong(enumString));
+                        }
+                        catch (NumberFormatException exIn)
+                        {
+                            requestVO.setErrorCode("9992");
+                        }
                     }
 
                     enumString = hashMapData.get("return_timeout");
                     if ((enumString != null) && (enumString.length() > 0))
                     {
-                        requestVO.setReturnTimeout(Integer.parseInt(enumString));
+                        try
+                        {
+                            requestVO.setReturnTimeout(Integer.parseInt(enumString));
+                        }
+                        catch (NumberFormatException exIn)
+                        {
+                            requestVO.setErrorCode("9992");
+                        }
                     }
 
                     if (hashMapData.get("recurring_payment_vo") != null)
@@ -550,7 +587,15 @@ public final class ThirdPartyIntegration implements ThirdPartyReaderHandlerDeleg
                         enumString = hashMapData.get("integration_type");
                         if ((enumString != null) && (enumString.length() > 0) && (enumString.equalsIgnoreCase("null") == false))
                         {
-                            requestVO.setIntegrationType(ThirdPartyIntegrationRequestVO.IntegrationType.valueOf(enumString));
+                            try
+                            {
+                                requestVO.setIntegrationType(ThirdPartyIntegrationRequestVO.IntegrationType.valueOf(enumString));
+                            }
+                            catch (IllegalArgumentException exIn)
+                            {
+                                requestVO.setErrorCode("9992");
+                                requestVO.setIntegrationType(ThirdPartyIntegrationRequestVO.IntegrationType.IntegrationTypeSSO);
+                            }
                         }
                         else
                         {
@@ -570,6 +615,10 @@ public final class ThirdPartyIntegration implements ThirdPartyReaderHandlerDeleg
                     if (hashMapData.get("isHTTPS") != null && hashMapData.get("isHTTPS").equalsIgnoreCase("TRUE"))
                     {
                         isHTTPS = true;
+                    }
+                    else
+                    {
+                        isHTTPS = false;
                     }
 
                     if (hashMapData.get("is_void_payment") != null && hashMapData.get("is_void_payment").equalsIgnoreCase("TRUE"))
@@ -591,7 +640,10 @@ public final class ThirdPartyIntegration implements ThirdPartyReaderHandlerDeleg
                         String description = hashMapData.get("dscp");
 
                         ServiceMessageHandler.getInstance().responseParseJSONToObject(thirdPartyDescriptionListVO, description);
-                        thirdPartyDescriptionListVO.getArrThirdPartyDescriptionList().removeAll(Collections.singleton(null));
+                        if (thirdPartyDescriptionListVO.getArrThirdPartyDescriptionList() != null)
+                        {
+                            thirdPartyDescriptionListVO.getArrThirdPartyDescriptionList().removeAll(Collections.singleton(null));
+                        }
                         requestVO.setItemDescriptionArray(thirdPartyDescriptionListVO.getArrThirdPartyDescriptionList());
                     }
                     else
@@ -672,7 +724,16 @@ public final class ThirdPartyIntegration implements ThirdPartyReaderHandlerDeleg
                     if ((currentAmount != null) && (currentAmount.isEmpty() == false))
                     {
                         currentAmount = currentAmount.replace(",", "");
-                        currentAmount = String.format(Locale.ENGLISH, "%.0f", Double.valueOf(currentAmount) * 100);
+                        try
+                        {
+                            currentAmount = String.format(Locale.ENGLISH, "%.0f", Double.valueOf(currentAmount) * 100);
+                        }
+                        catch (NumberFormatException exIn)
+                        {
+                            // An amount that is no number is refused, not read as some other sum
+                            currentAmount = null;
+                            requestVO.setErrorCode("9992");
+                        }
                     }
                     requestVO.setAmount(currentAmount);
                     requestVO.setCurrency(hashMapExtras.get("currency"));
@@ -1388,7 +1449,8 @@ public final class ThirdPartyIntegration implements ThirdPartyReaderHandlerDeleg
 
         if ((contentString != null) && (contentString.length() > 0))
         {
-            int startIndexParamName = contentString.indexOf(paramName);
+            // The parameter starts the content or follows an '&', and its name ends at '='
+            int startIndexParamName = ("&" + contentString).indexOf("&" + paramName + "=");
             if (startIndexParamName >= 0)
             {
                 outputContentString = contentString.substring(startIndexParamName);
@@ -1396,11 +1458,11 @@ public final class ThirdPartyIntegration implements ThirdPartyReaderHandlerDeleg
                 int startIndexDelimiter = outputContentString.indexOf("&");
                 if (startIndexDelimiter >= 0)
                 {
-                    outputContentString = outputContentString.substring(startIndexDelimiter + 1);
+                    outputContentString = contentString.substring(0, startIndexParamName) + outputContentString.substring(startIndexDelimiter + 1);
                 }
                 else
                 {
-                    outputContentString = contentString.substring(0, startIndexParamName - 1);
+                    outputContentString = contentString.substring(0, Math.max(startIndexParamName - 1, 0));
                 }
             }
         }

@@ -41,6 +41,7 @@ import my.com.elnefen.SSMobileThirdPartyIntegration.Shared.VO.ThirdPartyEppPacka
 import my.com.elnefen.SSMobileThirdPartyIntegration.Shared.VO.ThirdPartyEppTierVO;
 import my.com.elnefen.SSMobileThirdPartyIntegration.Shared.VO.ThirdPartyIntegrationRequestVO;
 import my.com.elnefen.SSMobileThirdPartyIntegration.Shared.VO.ThirdPartyIntegrationRequestVO.ActionType;
+import my.com.elnefen.SSMobileThirdPartyIntegration.Shared.VO.ThirdPartyIntegrationRequestVO.ErrorType;
 import my.com.elnefen.SSMobileThirdPartyIntegration.Shared.VO.ThirdPartyIntegrationResponseVO;
 import my.com.elnefen.SSMobileThirdPartyIntegration.Shared.VO.ThirdPartyRecurringPaymentVO;
 
@@ -166,6 +167,7 @@ public class ThirdPartyIntegrationAppToAppTest {
         assertEquals("0A0B0C", read.getTransactionUniqueID());
         assertEquals(ActionType.ActionTypeInstallmentPayment, read.getActionType());
         assertEquals("ERROR_CARD", read.getErrorType());
+        assertSame(ErrorType.ERROR_CARD, ErrorType.valueOf(ErrorType.ERROR_CARD.ordinal()));
         assertEquals(30, read.getReturnTimeout());
         assertNull(read.getQrID());
         assertNull(read.getRppOriID());
@@ -221,13 +223,38 @@ public class ThirdPartyIntegrationAppToAppTest {
     public void flagsAWrongOrMissingWebHashAndAnUnknownActionType() throws Exception {
         String query = "amount=5&currency=MYR&action_type=ActionTypePayment";
         assertEquals(BaseConstants.BASE_ERR_CODE_INVALID_WEB_HASH, webRequest(query, sha256Hex("wrong".getBytes(StandardCharsets.UTF_8))).getErrorCode());
-        assertEquals(BaseConstants.BASE_ERR_CODE_INVALID_WEB_HASH, ThirdPartyIntegration.processRequestThirdPartyIntegration(
-                activity(new Intent(Intent.ACTION_VIEW, Uri.parse("mpos://pay?url=shop.example.com&" + query)))).getErrorCode());
+        assertEquals(BaseConstants.BASE_ERR_CODE_INVALID_WEB_HASH, webRequest("mpos://pay?url=shop.example.com&" + query).getErrorCode());
 
         String unknownAction = "amount=5&action_type=ActionTypeTeleport";
         ThirdPartyIntegrationRequestVO read = webRequest(unknownAction, sha256Hex((WEB_SALT + unknownAction).getBytes(StandardCharsets.UTF_8)));
         assertEquals(BaseConstants.BASE_ERR_CODE_ACTION_TYPE_NOT_SUPPORTED, read.getErrorCode());
         assertEquals(ActionType.ActionTypeUndefined, read.getActionType());
+
+        // The return address may stand anywhere, and another parameter may hold its letters.
+        String hashed = "cust_email=curl@shop.example.com&amount=5";
+        assertNull(webRequest("mpos://pay?cust_email=curl@shop.example.com&url=shop.example.com/paid&amount=5&hash="
+                + sha256Hex((WEB_SALT + hashed).getBytes(StandardCharsets.UTF_8))).getErrorCode());
+        assertNull(webRequest("mpos://pay?hash=" + sha256Hex(WEB_SALT.getBytes(StandardCharsets.UTF_8)) + "&url=shop.example.com/paid").getErrorCode());
+    }
+
+    @Test
+    public void flagsUnreadableRequestValuesWithoutCrashing() throws Exception {
+        String query = "amount=twelve&qr_type=QRTypeMars&nfc_type=NFCTypeWatch&timeout=soon&return_timeout=later&action_type=ActionTypePayment"
+                + "&integration_type=IntegrationTypeOther&is_array_of_objects=TRUE&dscp={\"arrThirdPartyDescriptionList\":[]}";
+        ThirdPartyIntegrationRequestVO read = webRequest(query, sha256Hex((WEB_SALT + query).getBytes(StandardCharsets.UTF_8)));
+        assertEquals(BaseConstants.BASE_ERR_CODE_UNEXPECTED_EXCEPTION, read.getErrorCode());
+        assertNull(read.getAmount());
+        assertNull(read.getQRType());
+        assertEquals(0L, read.getTimeout());
+        assertNull(read.getItemDescriptionArray());
+
+        installMposApp();
+        ThirdPartyIntegrationRequestVO request = paymentRequest();
+        request.setAmount("RM12");
+        ThirdPartyIntegration.requestMPOSIntegration(application, request);
+        read = ThirdPartyIntegration.processRequestThirdPartyIntegration(activity(shadowOf(application).getNextStartedActivity()));
+        assertEquals(BaseConstants.BASE_ERR_CODE_UNEXPECTED_EXCEPTION, read.getErrorCode());
+        assertNull(read.getAmount());
     }
 
     @Test
@@ -337,7 +364,11 @@ public class ThirdPartyIntegrationAppToAppTest {
     }
 
     private static ThirdPartyIntegrationRequestVO webRequest(String query, String hash) {
-        return ThirdPartyIntegration.processRequestThirdPartyIntegration(activity(new Intent(Intent.ACTION_VIEW, webUri(query, hash))));
+        return webRequest(webUri(query, hash).toString());
+    }
+
+    private static ThirdPartyIntegrationRequestVO webRequest(String link) {
+        return ThirdPartyIntegration.processRequestThirdPartyIntegration(activity(new Intent(Intent.ACTION_VIEW, Uri.parse(link))));
     }
 
     /** A web-payment link: the return URL first and the hash last, as the hash rule expects. */

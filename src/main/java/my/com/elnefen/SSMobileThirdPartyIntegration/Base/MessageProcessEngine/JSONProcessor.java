@@ -46,7 +46,7 @@ public final class JSONProcessor
 				if (innerField == null)
 				{
 					serializeJSON(objJSON, mapper.getServiceFieldName(), JSONObject.NULL);
-					break;
+					continue;
 				}
 				
 				// No key is written when the list is null, is empty, or has no element that
@@ -360,7 +360,17 @@ public final class JSONProcessor
 						field.getType().getName().equalsIgnoreCase("double")||
 						field.getType().getName().equalsIgnoreCase("float")||
 						field.getType().getName().equalsIgnoreCase("long"))
-					field.set(fromObject, 0);
+				{
+					// A boxed Double, Float or Long field takes only a zero of its own type.
+					if (field.getType() == Double.class)
+						field.set(fromObject, 0d);
+					else if (field.getType() == Float.class)
+						field.set(fromObject, 0f);
+					else if (field.getType() == Long.class)
+						field.set(fromObject, 0L);
+					else
+						field.set(fromObject, 0);
+				}
 				else
 					field.set(fromObject, NULL);
 			}

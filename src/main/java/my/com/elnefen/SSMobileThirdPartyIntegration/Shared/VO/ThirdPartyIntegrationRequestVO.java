@@ -159,16 +159,18 @@ public class ThirdPartyIntegrationRequestVO {
         ERROR_CUBIC("7201", "1014", "5006", "7001", "7103");
 
         private final List stringList;
-        private static Map map = new HashMap<Integer, IntegrationType>();
+        private static Map map = new HashMap<Integer, ErrorType>();
 
         private ErrorType(String... value) {
             // Arrays.asList gives a fixed-size list backed by the varargs array. Calling add or
             // remove on the list from getStringList() throws UnsupportedOperationException.
             this.stringList = Arrays.asList(value);
         }
+        // With no code of its own, a constant is looked up by its ordinal: valueOf(2) gives
+        // ERROR_CARD, an int with no constant gives null.
         static {
-            for (IntegrationType pageType : IntegrationType.values()) {
-                map.put(pageType.value, pageType);
+            for (ErrorType pageType : ErrorType.values()) {
+                map.put(pageType.ordinal(), pageType);
             }
         }
 

@@ -72,4 +72,35 @@ public class ServiceMessageHandlerTest {
         assertEquals("SUB-2", recurring.getReferenceId());
         assertEquals("a missing number becomes 0", 0, recurring.getFrequencyValue());
     }
+
+    @Test
+    public void compilesPastAMapperWithNoFieldAndParsesMissingBoxedNumbersAsZero() throws Exception {
+        Sample sample = new Sample();
+        sample.name = "kept";
+        assertEquals("kept", new JSONObject(handler.requestCompileJSONForObject(sample)).getString("name"));
+
+        handler.responseParseJSONToObject(sample, "{\"name\":\"parsed\"}");
+        assertFalse(handler.isServiceIntegrateParseError());
+        assertEquals("parsed", sample.name);
+        assertEquals(Double.valueOf(0), sample.rate);
+        assertEquals(Float.valueOf(0), sample.share);
+        assertEquals(Long.valueOf(0), sample.count);
+    }
+
+    /** A model whose first mapper names no field of it, followed by a text and boxed numbers. */
+    public static final class Sample extends BaseViewModel {
+        private String name;
+        private Double rate;
+        private Float share;
+        private Long count;
+
+        @Override
+        protected void createMapper() {
+            for (String field : new String[]{"ghost", "name", "rate", "share", "count"}) {
+                addMapperBasedOnStoreOption(new MapperVO.Builder().setServiceFieldName(field).setNativeVariableName(field)
+                        .setMapperDataType(MapperVO.MapperDataType.MapperDataTypeNative)
+                        .setMapperStoringOption(MapperVO.MapperStoringOption.MapperStoringOptionForAll).build());
+            }
+        }
+    }
 }
