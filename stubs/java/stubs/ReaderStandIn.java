@@ -53,6 +53,7 @@ public final class ReaderStandIn {
     private volatile ThirdPartyPrintingStatus printingStatus = ThirdPartyPrintingStatus.ThirdPartyPrintingSuccessful;
     private volatile Byte screen = null;
     private volatile boolean isReadingMagStripe = false;
+    private volatile boolean isAnsweringPrintLines = true;
     private volatile boolean isRunning = false;
     private byte[] sessionKey = null;
     private PipedOutputStream toLibrary;
@@ -71,6 +72,11 @@ public final class ReaderStandIn {
     /** The status the reader reports when printing finishes. */
     public void setPrintingStatus(ThirdPartyPrintingStatus status) {
         printingStatus = status;
+    }
+
+    /** From now on a BP5000 takes print lines without answering them. */
+    public void leavePrintLinesUnanswered() {
+        isAnsweringPrintLines = false;
     }
 
     /** Takes the socket the library is handed for this device and starts answering on it. */
@@ -260,6 +266,9 @@ public final class ReaderStandIn {
                 clearPrintLines();
             } else if (subCommand == BaseConstants.BASE_COMMAND_RECEIPT_THIRD_PARTY_PRINT_LINE_DATA_TAG) {
                 addPrintLine(Arrays.copyOfRange(data, 1, data.length));
+                if (!isAnsweringPrintLines) {
+                    return;
+                }
                 replyData = new byte[]{0};
             } else if (subCommand == BaseConstants.BASE_COMMAND_RECEIPT_THIRD_PARTY_START_PRINTING) {
                 if (printingStatus == ThirdPartyPrintingStatus.ThirdPartyPrintingPrintLineBufferError) {

@@ -225,6 +225,19 @@ public class ThirdPartyIntegrationReaderTest {
 
         assertContentLimit();
         assertPrintingStatuses();
+
+        // A line the reader leaves unanswered ends the job with one error: no later line, no print.
+        reader.leavePrintLinesUnanswered();
+        integration.printerInitPrinting();
+        assertTrue(integration.printerAddPrintLineVO(new ThirdPartyPrintLineVO("first")));
+        assertTrue(integration.printerAddPrintLineVO(new ThirdPartyPrintLineVO("second")));
+        events.printings.clear();
+        integration.printerStartPrintingOperation();
+        waitFor(() -> !events.printings.isEmpty());
+        ThirdPartyReaderHandler.getInstance().setReaderReady();
+        idle();
+        assertEquals(Arrays.asList(ThirdPartyPrintingStatus.ThirdPartyPrintingPrintLineBufferError), events.printings);
+        assertEquals(1, reader.getPrintLines().size());
     }
 
     @Test
@@ -257,6 +270,7 @@ public class ThirdPartyIntegrationReaderTest {
                 {"%USER:ABCDEFGHIJK?;999?", "USER:ABCDEFGHIJK"},
                 {"%ABCDEFGHIJKLMNOP?", null},
                 {";123456789012?", "123456789012"},
+                {"%SHORT?;123456789012?", "123456789012"},
                 {";12345?", null},
                 {"NO-TRACK-MARKS", "NO-TRACK-MARKS"},
         };
@@ -308,7 +322,7 @@ public class ThirdPartyIntegrationReaderTest {
         Arrays.fill(content, 'x');
         assertTrue(integration.printerAddPrintLineVO(new ThirdPartyPrintLineVO(new String(content, 0, 2046))));
         assertFalse(integration.printerAddPrintLineVO(new ThirdPartyPrintLineVO("yy")));
-        assertFalse(integration.printerAddPrintLineVO(new ThirdPartyPrintLineVO("")));
+        assertTrue("a refused line leaves the total", integration.printerAddPrintLineVO(new ThirdPartyPrintLineVO("")));
         integration.printerInitPrinting();
         assertTrue(integration.printerAddPrintLineVO(new ThirdPartyPrintLineVO(new String(content))));
     }

@@ -22,7 +22,7 @@ public final class BaseConfiguration {
 
     /**
      * MPOS flight (offline) mode: BP5000 readers exchange a shared key and encrypt their frames
-     * only while it is on, and connect only then.
+     * only while it is on.
      */
     public static final boolean BASE_IS_MPOS_FLIGHT_MODE = true;
 

@@ -25,20 +25,21 @@ import my.com.elnefen.SSMobileThirdPartyIntegration.Shared.VO.ThirdPartyPrintLin
  */
 final class BP5000Handler extends BluepadHandler implements IPrinterMethod {
 	
-	private static BP5000Handler instance = null;
+	private static volatile BP5000Handler instance = null;
 	private static final String TAG = "BP5000";
 	private int printContentSize = 0;
 	
 	/**
-	 * Created and initialised once, under the class lock. The private constructor asserts that no
-	 * instance exists yet.
+	 * Created and initialised once, under the class lock, and published only once initialised. The
+	 * private constructor asserts that no instance exists yet.
 	 */
 	public static final BP5000Handler getInstance() {
 		if ( instance == null ) {
 			synchronized (BP5000Handler.class) {
 				if ( instance == null ) {
-					instance = new BP5000Handler();
-					instance.init();
+					BP5000Handler newInstance = new BP5000Handler();
+					newInstance.init();
+					instance = newInstance;
 				}
 			}
 		}
@@ -69,8 +70,9 @@ final class BP5000Handler extends BluepadHandler implements IPrinterMethod {
 			response = performKeyHandshake();
 		}
 		
+		// Outside flight mode frames go plain, so no shared key is needed before the handshake.
 		int ret = -1;
-		if (response != null) {
+		if (response != null || !BaseUtils.getIsMposFlightMode()) {
 			ret = super.performHandshakeWithDevice(bluetooth);
 		}
 		
@@ -112,11 +114,11 @@ final class BP5000Handler extends BluepadHandler implements IPrinterMethod {
 			printLineVO.setFontSize(0x3f);
 		}
 		
-		// Counts String characters, not encoded bytes. The refused line's length stays in the
-		// total, so once it reaches 2048 every later line is refused until initPrinter runs.
+		// Counts String characters, not encoded bytes. A refused line's length leaves the total.
 		printContentSize += printLineVO.getContent().length();
 		
 		if (printContentSize >= 2048) {
+			printContentSize -= printLineVO.getContent().length();
 			return false;
 		}
 		
@@ -128,6 +130,7 @@ final class BP5000Handler extends BluepadHandler implements IPrinterMethod {
 		super.startPrinting();
 		if (!isReaderConnected()) {
 			raisePrinterFinishedPrinting(ThirdPartyPrintLineVO.ThirdPartyPrintingStatus.ThirdPartyPrintingPrinterNotConnected);
+			return;
 		}
 		//以分段模式执行：
 		//依次发送printLine
@@ -231,7 +234,7 @@ final class BP5000Handler extends BluepadHandler implements IPrinterMethod {
 	
 	private void doStartPrinting() {
 		// Each line is sent as its own command: 0x02, font size, font space, content bytes. A line
-		// without a response raises PrintLineBufferError.
+		// without a response raises PrintLineBufferError and ends the job unprinted.
 		for (ThirdPartyPrintLineVO vo : getAllPrintLineVO()) {
 			
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -247,9 +250,11 @@ final class BP5000Handler extends BluepadHandler implements IPrinterMethod {
 				//报错处理
 				if (cmd.getResponseData() == null) {
 					raisePrinterFinishedPrinting(ThirdPartyPrintLineVO.ThirdPartyPrintingStatus.ThirdPartyPrintingPrintLineBufferError);
+					return;
 				}
 			} catch (IOException e) {
 				raisePrinterFinishedPrinting(ThirdPartyPrintLineVO.ThirdPartyPrintingStatus.ThirdPartyPrintingPrintLineBufferError);
+				return;
 			}
 		}
 		
@@ -299,12 +304,12 @@ final class BP5000Handler extends BluepadHandler implements IPrinterMethod {
 						}
 						i += totalDataTagLength + 1;
 					}
-					
-					// Status "100" is set only when a tag 0x33 entry was found; otherwise "9999"
-					// is used.
-					if (vo.getStatusCode() == null || vo.getStatusCode().length() <= 0) {
-						vo.setStatusCode("9999");
-					}
+				}
+				
+				// Status "100" is set only when a tag 0x33 entry was found; otherwise "9999" is
+				// used, also for a reply that is no 0x34 result.
+				if (vo.getStatusCode() == null || vo.getStatusCode().length() <= 0) {
+					vo.setStatusCode("9999");
 				}
 			} else {
 				vo = new ThirdPartyIntegrationResponseVO();
@@ -417,13 +422,13 @@ final class BP5000Handler extends BluepadHandler implements IPrinterMethod {
 					// 返回数据检测是否加密
 					if (enc) {
 						byte[] ciphered = new byte[length];
-						System.arraycopy(buffer, 6, ciphered, 0, length);
+						System.arraycopy(buffer, offset + 6, ciphered, 0, length);
 						byte[] deciphered = SecurityHandler.processSecurityResponseForReader(ciphered);
 						BaseLogger.d(TAG, "Decrypted Data >>> " + BaseUtils.arrayToHexString(deciphered));
 						command.setResponseData(deciphered);
 					} else {
 						byte[] rsp = new byte[length];
-						System.arraycopy(buffer, 6, rsp, 0, length);
+						System.arraycopy(buffer, offset + 6, rsp, 0, length);
 						command.setResponseData(rsp);
 					}
 				}

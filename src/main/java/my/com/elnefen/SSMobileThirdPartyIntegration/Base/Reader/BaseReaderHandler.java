@@ -252,12 +252,12 @@ public class BaseReaderHandler extends ThirdPartyReaderHandler
                                             }
                                         }else{
                                             // Track 2 fallback: text between ';' and '?' must be
-                                            // exactly 12 characters, e.g. ";123456789012?". If no
-                                            // such field exists, the whole raw string passes
-                                            // through unchanged.
-                                            arrFormattedMagStripeData = formattedMagStripeData.split(";|\\?");
+                                            // exactly 12 characters, e.g. ";123456789012?", also
+                                            // after a track 1. If no ';' exists, the whole raw
+                                            // string passes through unchanged.
+                                            arrFormattedMagStripeData = formattedMagStripeData.split(";");
                                             if(arrFormattedMagStripeData.length>1) {
-                                                formattedMagStripeData = arrFormattedMagStripeData[1];
+                                                formattedMagStripeData = arrFormattedMagStripeData[1].split("\\?", -1)[0];
                                                 if(formattedMagStripeData.length()!=12) {
                                                     formattedMagStripeData = null;
                                                 }

@@ -15,7 +15,7 @@ import my.com.elnefen.SSMobileThirdPartyIntegration.Base.Reader.Helper.BufferPar
  */
 public class BluepadHandler extends IReader {
 
-    private static BluepadHandler instance = null;
+    private static volatile BluepadHandler instance = null;
 
     private BufferParser parser = null;
 
@@ -30,8 +30,9 @@ public class BluepadHandler extends IReader {
         if (instance == null) {
             synchronized (BluepadHandler.class) {
                 if (instance == null) {
-                    instance = new BluepadHandler();
-                    instance.init();
+                    BluepadHandler newInstance = new BluepadHandler();
+                    newInstance.init();
+                    instance = newInstance;
                 }
             }
         }

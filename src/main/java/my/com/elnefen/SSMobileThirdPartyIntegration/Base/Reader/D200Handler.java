@@ -56,7 +56,7 @@ public class D200Handler extends IReader {
 
     private final int timeoutInMiliSeconds = TIMEOUT_INTERVAL;
 
-    private static D200Handler instance = null;
+    private static volatile D200Handler instance = null;
 
 
 
@@ -77,11 +77,12 @@ public class D200Handler extends IReader {
     public static final D200Handler getInstance() {
         if (instance == null) {
             synchronized (D200Handler.class) {
-                // init() runs inside the lock, so the parser exists before any caller gets the
-                // instance.
+                // init() runs inside the lock and the instance is published after it, so the parser
+                // exists before any caller gets the instance.
                 if (instance == null) {
-                    instance = new D200Handler();
-                    instance.init();
+                    D200Handler newInstance = new D200Handler();
+                    newInstance.init();
+                    instance = newInstance;
                 }
             }
         }
@@ -145,6 +146,9 @@ public class D200Handler extends IReader {
 
     private byte[] totalDataResponseBuffer;
     private byte[] dataResponseBuffer;
+    // Held while a reply is parsed and read, so that concurrent exchanges and async frames do not
+    // overwrite each other's response.
+    private final Object responseLock = new Object();
 
 
 
@@ -188,10 +192,12 @@ public class D200Handler extends IReader {
             byte[] data = BluetoothAdapterHandler.getInstance().send(apdu, timeout);
             // Anything up to 6 bytes cannot hold a header plus length, so it yields no result.
             if (data != null && data.length > 6) {
-                parseInputResponse(data.length, data);
-                // The result is whatever parseInputResponse just stored in the shared field. It
-                // stays null when the frame is short, malformed or fails decryption.
-                result = dataResponseBuffer;
+                synchronized (responseLock) {
+                    parseInputResponse(data.length, data);
+                    // The result is what parseInputResponse just stored in the shared field. It
+                    // stays null when the frame is short, malformed or fails decryption.
+                    result = dataResponseBuffer;
+                }
             }
         } else {
             BluetoothAdapterHandler.getInstance().sendAsync(apdu);
@@ -300,7 +306,9 @@ public class D200Handler extends IReader {
                                 }
                             }
 
-                            parseInputResponse(tempBuffer.length, tempBuffer);
+                            synchronized (responseLock) {
+                                parseInputResponse(tempBuffer.length, tempBuffer);
+                            }
                         }
                     }
 
@@ -457,7 +465,8 @@ public class D200Handler extends IReader {
         byte[] resp = null;
 
         // Each line is sent as [fontSize, fontSpace, content bytes] with data type 40, and the
-        // loop waits for a reply before sending the next line.
+        // loop waits for a reply before sending the next line. A line without a reply raises
+        // PrintLineBufferError and ends the job unprinted.
         for (ThirdPartyPrintLineVO thePrintLineVo : getAllPrintLineVO()) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -473,9 +482,11 @@ public class D200Handler extends IReader {
 
                 if (resp == null) {
                     raisePrinterFinishedPrinting(ThirdPartyPrintLineVO.ThirdPartyPrintingStatus.ThirdPartyPrintingPrintLineBufferError);
+                    return;
                 }
             } catch (IOException e) {
                 raisePrinterFinishedPrinting(ThirdPartyPrintLineVO.ThirdPartyPrintingStatus.ThirdPartyPrintingPrintLineBufferError);
+                return;
             }
         }
 
@@ -535,8 +546,11 @@ public class D200Handler extends IReader {
                         || rspVo.getStatusCode().length() <= 0) {
                     rspVo.setStatusCode("9999");
                 }
+            } else {
+                // An empty payload gives "9999" too.
+                rspVo = new ThirdPartyIntegrationResponseVO();
+                rspVo.setStatusCode("9999");
             }
-            // If the payload is empty, rspVo is still null when it is raised.
             raiseReaderGotTransactionResult(rspVo);
         } else {
             if (dataResponseBuffer == null || dataResponseBuffer.length < 2) {
@@ -702,9 +716,10 @@ public class D200Handler extends IReader {
             return false;
         }
         // Content length is accumulated across lines since initPrinter, and the running total must
-        // stay below 2048 characters.
+        // stay below 2048 characters. A refused line's length leaves the total.
         printContentSize += printLineVO.getContent().length();
         if (printContentSize >= 2048) {
+            printContentSize -= printLineVO.getContent().length();
             return false;
         } else {
             return super.addPrintLine(printLineVO);
