@@ -158,7 +158,7 @@ public final class ThirdPartyIntegration implements ThirdPartyReaderHandlerDeleg
 
                 result.setThirdPartyAppIntentName(requestVO.getReturnIntentName());
                 result.setThirdPartyUrl(requestVO.getReturnUrl());
-                result.setStatusCode("9992");
+                result.setStatusCode(BaseConstants.BASE_ERR_CODE_UNEXPECTED_EXCEPTION);
                 result.setStatusMessage("Configuration error. If issue persists contact support (" + result.getStatusCode() + ")");
 
                 ThirdPartyIntegration.responseThirdPartyIntegration(contextIn, result);
@@ -474,7 +474,7 @@ public final class ThirdPartyIntegration implements ThirdPartyReaderHandlerDeleg
                         {
                             // An amount that is no number is refused, not read as some other sum
                             amount = null;
-                            requestVO.setErrorCode("9992");
+                            requestVO.setErrorCode(BaseConstants.BASE_ERR_CODE_UNEXPECTED_EXCEPTION);
                         }
                     }
                     requestVO.setAmount(amount);
@@ -502,7 +502,7 @@ public final class ThirdPartyIntegration implements ThirdPartyReaderHandlerDeleg
                         }
                         catch (IllegalArgumentException exIn)
                         {
-                            requestVO.setErrorCode("9992");
+                            requestVO.setErrorCode(BaseConstants.BASE_ERR_CODE_UNEXPECTED_EXCEPTION);
                         }
                     }
                     else
@@ -519,7 +519,7 @@ public final class ThirdPartyIntegration implements ThirdPartyReaderHandlerDeleg
                         }
                         catch (IllegalArgumentException exIn)
                         {
-                            requestVO.setErrorCode("9992");
+                            requestVO.setErrorCode(BaseConstants.BASE_ERR_CODE_UNEXPECTED_EXCEPTION);
                         }
                     }
                     else
@@ -536,7 +536,7 @@ public final class ThirdPartyIntegration implements ThirdPartyReaderHandlerDeleg
                         }
                         catch (NumberFormatException exIn)
                         {
-                            requestVO.setErrorCode("9992");
+                            requestVO.setErrorCode(BaseConstants.BASE_ERR_CODE_UNEXPECTED_EXCEPTION);
                         }
                     }
 
@@ -549,7 +549,7 @@ public final class ThirdPartyIntegration implements ThirdPartyReaderHandlerDeleg
                         }
                         catch (NumberFormatException exIn)
                         {
-                            requestVO.setErrorCode("9992");
+                            requestVO.setErrorCode(BaseConstants.BASE_ERR_CODE_UNEXPECTED_EXCEPTION);
                         }
                     }
 
@@ -569,7 +569,7 @@ public final class ThirdPartyIntegration implements ThirdPartyReaderHandlerDeleg
                         }
                         catch (IllegalArgumentException exIn)
                         {
-                            requestVO.setErrorCode("9805");
+                            requestVO.setErrorCode(BaseConstants.BASE_ERR_CODE_ACTION_TYPE_NOT_SUPPORTED);
                             requestVO.setActionType(ThirdPartyIntegrationRequestVO.ActionType.ActionTypeUndefined);
                         }
                     }
@@ -593,7 +593,7 @@ public final class ThirdPartyIntegration implements ThirdPartyReaderHandlerDeleg
                             }
                             catch (IllegalArgumentException exIn)
                             {
-                                requestVO.setErrorCode("9992");
+                                requestVO.setErrorCode(BaseConstants.BASE_ERR_CODE_UNEXPECTED_EXCEPTION);
                                 requestVO.setIntegrationType(ThirdPartyIntegrationRequestVO.IntegrationType.IntegrationTypeSSO);
                             }
                         }
@@ -698,7 +698,7 @@ public final class ThirdPartyIntegration implements ThirdPartyReaderHandlerDeleg
 
                     if (!isProceed)
                     {
-                        requestVO.setErrorCode("9806");
+                        requestVO.setErrorCode(BaseConstants.BASE_ERR_CODE_INVALID_WEB_HASH);
                     }
 
                     // Clear the Uri data of the intent
@@ -732,7 +732,7 @@ public final class ThirdPartyIntegration implements ThirdPartyReaderHandlerDeleg
                         {
                             // An amount that is no number is refused, not read as some other sum
                             currentAmount = null;
-                            requestVO.setErrorCode("9992");
+                            requestVO.setErrorCode(BaseConstants.BASE_ERR_CODE_UNEXPECTED_EXCEPTION);
                         }
                     }
                     requestVO.setAmount(currentAmount);
@@ -804,7 +804,7 @@ public final class ThirdPartyIntegration implements ThirdPartyReaderHandlerDeleg
                         }
                         catch (IllegalArgumentException exIn)
                         {
-                            requestVO.setErrorCode("9805");
+                            requestVO.setErrorCode(BaseConstants.BASE_ERR_CODE_ACTION_TYPE_NOT_SUPPORTED);
                             requestVO.setActionType(ThirdPartyIntegrationRequestVO.ActionType.ActionTypeUndefined);
                         }
                     }

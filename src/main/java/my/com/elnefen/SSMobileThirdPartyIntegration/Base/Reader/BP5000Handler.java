@@ -90,7 +90,7 @@ final class BP5000Handler extends BluepadHandler implements IPrinterMethod {
 		// Restarts the running content count used by addPrintLine's 2048 limit. This is skipped
 		// when the reader is not connected.
 		printContentSize = 0;
-		BluePadCommand cmd = BluePadCommand.newCommand((byte)0x3a).setData((byte)0x05);
+		BluePadCommand cmd = BluePadCommand.newCommand(BaseConstants.BASE_COMMAND_RECEIPT).setData(BaseConstants.BASE_COMMAND_RECEIPT_THIRD_PARTY_INIT_PRINTING);
 		executeCmd(cmd);
 	}
 	
@@ -117,7 +117,7 @@ final class BP5000Handler extends BluepadHandler implements IPrinterMethod {
 		// Counts String characters, not encoded bytes. A refused line's length leaves the total.
 		printContentSize += printLineVO.getContent().length();
 		
-		if (printContentSize >= 2048) {
+		if (printContentSize >= BaseConstants.MAX_PRINTER_BUFFER_BYTES) {
 			printContentSize -= printLineVO.getContent().length();
 			return false;
 		}
@@ -150,7 +150,7 @@ final class BP5000Handler extends BluepadHandler implements IPrinterMethod {
 		// event 77 (type 50) or event 76 (code 20).
 		if (!isReaderConnected()) {
 			ThirdPartyIntegrationResponseVO vo = new ThirdPartyIntegrationResponseVO();
-			vo.setStatusCode("9998");
+			vo.setStatusCode(BaseConstants.BASE_GET_TRANSACTION_STATUS_READER_NOT_CONNECTED);
 			super.raiseReaderGotTransactionResult(vo);
 		} else {
 			final ThirdPartyIntegrationRequestVO vo = requestVo;
@@ -166,7 +166,7 @@ final class BP5000Handler extends BluepadHandler implements IPrinterMethod {
 	
 	private byte[] performKeyHandshake() {
 		// Key exchange command with a 10 second timeout. Its reply is decoded by decryptSharedKey.
-		BluePadCommand.BP5000Command cmd = ((BluePadCommand.BP5000Command)BluePadCommand.newCommand((byte)0x36).setData((byte)0x6d)
+		BluePadCommand.BP5000Command cmd = ((BluePadCommand.BP5000Command)BluePadCommand.newCommand(BaseConstants.BASE_COMMAND_SYSTEM).setData(BaseConstants.BASE_COMMAND_SYSTEM_SHARED_KEY_HANDSHAKE)
 											.setTimeout(10 * 1000)).setOfflineEncrypt(false);
 		executeCmd(cmd);
 		
@@ -219,12 +219,12 @@ final class BP5000Handler extends BluepadHandler implements IPrinterMethod {
 			// bytes. For example, "ABC" gives 07 00 03 41 42 43.
 			byte[] refNo = requestVo.getReferenceNo().getBytes();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            baos.write(0x07);
+            baos.write(BaseConstants.BASE_COMMAND_FILE_GET_TRANSACTION_DATA_WITH_THIRD_PARTY_REF_ID_DATA_TAG);
             baos.write(refNo.length >> 8 & 0xff);
             baos.write(refNo.length & 0xff);
             baos.write(refNo);
             
-            BluePadCommand cmd = BluePadCommand.newCommand((byte)0x39).setData(baos.toByteArray());
+            BluePadCommand cmd = BluePadCommand.newCommand(BaseConstants.BASE_COMMAND_FILE).setData(baos.toByteArray());
             executeCmd(cmd);
 		} catch (IOException e) {
 			
@@ -239,12 +239,12 @@ final class BP5000Handler extends BluepadHandler implements IPrinterMethod {
 			
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			try {
-				baos.write(0x02);
+				baos.write(BaseConstants.BASE_COMMAND_RECEIPT_THIRD_PARTY_PRINT_LINE_DATA_TAG);
 				baos.write(vo.getFontSize() & 0xff);
 				baos.write(vo.getFontSpace() & 0xff);
 				baos.write(vo.getContent().getBytes());
 				
-				BluePadCommand cmd = BluePadCommand.newCommand((byte)0x3a).setData(baos.toByteArray());
+				BluePadCommand cmd = BluePadCommand.newCommand(BaseConstants.BASE_COMMAND_RECEIPT).setData(baos.toByteArray());
 				executeCmd(cmd);
 				
 				//报错处理
@@ -259,7 +259,7 @@ final class BP5000Handler extends BluepadHandler implements IPrinterMethod {
 		}
 		
         //全部传输完毕后，执行print
-        BluePadCommand cmd = BluePadCommand.newCommand((byte)0x3a).setData((byte)0x06).setAsync(true);
+        BluePadCommand cmd = BluePadCommand.newCommand(BaseConstants.BASE_COMMAND_RECEIPT).setData(BaseConstants.BASE_COMMAND_RECEIPT_THIRD_PARTY_START_PRINTING).setAsync(true);
         executeCmd(cmd);
 	}
 
@@ -270,7 +270,7 @@ final class BP5000Handler extends BluepadHandler implements IPrinterMethod {
 			if (response != null && response.length > 0){
 				vo = new ThirdPartyIntegrationResponseVO();
 				// 0x34, 2-byte total length, then tag / 2-byte length / value entries
-				if(response[0] == (int)0x34 && response.length >= 3){
+				if(response[0] == BaseConstants.BASE_TRANSACTION_DATA_RESULT_DATA_TAG && response.length >= 3){
 					int totalDataLength1 = Integer.parseInt(String.format("%02x00", response[1]), 16);
 					int totalDataLength2 = Integer.parseInt(String.format("%02x", response[2]), 16);
 					int totalTotalDataLength = totalDataLength1 + totalDataLength2;
@@ -292,12 +292,12 @@ final class BP5000Handler extends BluepadHandler implements IPrinterMethod {
 						}
 						
 						switch (tag) {
-						case 0x33:
+						case BaseConstants.BASE_TRANSACTION_UNIQUE_ID_DATA_TAG:
 							byte[] transUniqueIdBytes = BaseUtils.createByteBuffer(response, i + 1, i + 1 + totalDataTagLength);
 							
 							String transactionUniqueId = BaseUtils.byte2hex(transUniqueIdBytes, false);
 							vo.setTransactionUniqueID(transactionUniqueId);
-							vo.setStatusCode("100");
+							vo.setStatusCode(BaseConstants.BASE_GET_TRANSACTION_STATUS_FOUND);
 							break;
 						default:
 							break;
@@ -309,11 +309,11 @@ final class BP5000Handler extends BluepadHandler implements IPrinterMethod {
 				// Status "100" is set only when a tag 0x33 entry was found; otherwise "9999" is
 				// used, also for a reply that is no 0x34 result.
 				if (vo.getStatusCode() == null || vo.getStatusCode().length() <= 0) {
-					vo.setStatusCode("9999");
+					vo.setStatusCode(BaseConstants.BASE_GET_TRANSACTION_STATUS_READER_UNKNOWN_ERROR);
 				}
 			} else {
 				vo = new ThirdPartyIntegrationResponseVO();
-				vo.setStatusCode("9999");
+				vo.setStatusCode(BaseConstants.BASE_GET_TRANSACTION_STATUS_READER_UNKNOWN_ERROR);
 			}
 		} else {
 			vo = new ThirdPartyIntegrationResponseVO();
@@ -327,17 +327,16 @@ final class BP5000Handler extends BluepadHandler implements IPrinterMethod {
 		if(dataResponseBuffer!= null && dataResponseBuffer.length > 0){
 			ThirdPartyPrintingStatus status;
 			switch (dataResponseBuffer[0]) {
-			case 0x00:
+			case BaseConstants.BASE_PRINTING_STATUS_SUCCESS:
 				status = ThirdPartyPrintingStatus.ThirdPartyPrintingSuccessful;
 				break;
-			case 0x02:
+			case BaseConstants.BASE_PRINTING_STATUS_OUT_OF_PAPER:
 				status = ThirdPartyPrintingStatus.ThirdPartyPrintingPrinterOutOfPaper;
 				break;
-			case 0x08:
+			case BaseConstants.BASE_PRINTING_STATUS_PRINTER_OVERHEAT:
 				status = ThirdPartyPrintingStatus.ThirdPartyPrintingPrinterOverheating;
 				break;
-			// As a signed byte, 0xF0 reads as -0x10.
-			case -0x10:
+			case BaseConstants.BASE_PRINTING_STATUS_PRINT_UNFINISHED:
 				status = ThirdPartyPrintingStatus.ThirdPartyPrintingUnfinished;
 				break;
 			default:
@@ -508,8 +507,7 @@ final class BP5000Handler extends BluepadHandler implements IPrinterMethod {
 	protected void postEvent(int eventCode1, int eventCode2, byte[] data) {
         boolean hasProcessed = false;
 		switch (eventCode1) {
-		// non-payment failed
-		case 76:
+		case BaseConstants.BASE_EVENT_NON_PAYMENT_FAILED:
 			hasProcessed = true;
 			int errorCodeLength1 = 0;
 			int errorCodeLength2 = 0;
@@ -530,10 +528,10 @@ final class BP5000Handler extends BluepadHandler implements IPrinterMethod {
 				
 				@Override
 				public void run() {
-					if (code == 17) {
+					if (eventCode2 == BaseConstants.BASE_FAILED_COMMAND_PERFORM_THIRD_PARTY_ADD_PRINTLINE_FAILED_TAG) {
 						// 打印回调
 						raisePrinterFinishedPrinting(ThirdPartyPrintLineVO.ThirdPartyPrintingStatus.ThirdPartyPrintingPrintLineBufferError);
-					} else if (code == 20){
+					} else if (eventCode2 == BaseConstants.BASE_FAILED_COMMAND_THIRD_PARTY_GET_TRANSACTION_STATUS_TAG){
 						handleGetTransactionStatusResult(errorCode, null);
 					}
 				}
@@ -541,7 +539,7 @@ final class BP5000Handler extends BluepadHandler implements IPrinterMethod {
 			
 			break;
 		// transaction status query result
-		case 77:
+		case BaseConstants.BASE_EVENT_FILE:
 			hasProcessed = true;
 			final byte type = (byte)(eventCode2 & 0xff);
 			byte[] respData = null;
@@ -556,14 +554,14 @@ final class BP5000Handler extends BluepadHandler implements IPrinterMethod {
 				
 				@Override
 				public void run() {
-					if (type == 50) {
+					if (type == BaseConstants.BASE_GET_TRANSACTION_DATA_WITH_THIRD_PARTY_REF_ID_DATA_TAG) {
 						handleGetTransactionStatusResult(0, d);
 					} 
 				}
 			}).start();
 			break;
 		// printing finished
-		case 78:
+		case BaseConstants.BASE_EVENT_PRINTER:
 			hasProcessed = true;
 			final byte type2 = (byte)(eventCode2 & 0xff);
 			byte[] respData2 = null;
@@ -578,7 +576,7 @@ final class BP5000Handler extends BluepadHandler implements IPrinterMethod {
 				
 				@Override
 				public void run() {
-					if (type2 == 53) {
+					if (type2 == BaseConstants.BASE_THIRD_PARTY_PRINT_RECEIPT_DONE_WITH_STATUS_CODE_DATA_TAG) {
 						handlePrintingFinish(d2);
 					}
 				}

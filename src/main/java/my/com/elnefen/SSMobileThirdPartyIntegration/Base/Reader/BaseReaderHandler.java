@@ -11,6 +11,7 @@ import java.util.List;
 import junit.framework.Assert;
 
 import my.com.elnefen.SSMobileThirdPartyIntegration.Base.Common.BaseConfiguration;
+import my.com.elnefen.SSMobileThirdPartyIntegration.Base.Common.BaseConstants;
 import my.com.elnefen.SSMobileThirdPartyIntegration.Base.Common.BaseEnums;
 import my.com.elnefen.SSMobileThirdPartyIntegration.Base.Reader.Helper.BluetoothAdapterHandler;
 import my.com.elnefen.SSMobileThirdPartyIntegration.Base.Reader.Helper.BufferParser;
@@ -245,9 +246,9 @@ public class BaseReaderHandler extends ThirdPartyReaderHandler
                                         // "%USER:ABCDEFGHIJK?". A 16-character field without that
                                         // prefix gives null, with no fallback to track 2.
                                         String[] arrFormattedMagStripeData = formattedMagStripeData.split("\\%|\\?");
-                                        if(arrFormattedMagStripeData.length>1 && arrFormattedMagStripeData[1].length()==16){
+                                        if(arrFormattedMagStripeData.length>1 && arrFormattedMagStripeData[1].length()==BaseConstants.BASE_MAGSTRIPE_TGV_DATA_CASHIER_LENGTH){
                                             formattedMagStripeData = arrFormattedMagStripeData[1];
-                                            if(!formattedMagStripeData.startsWith("USER:")){
+                                            if(!formattedMagStripeData.startsWith(BaseConstants.BASE_MAGSTRIPE_TGV_DATA_CASHIER_PREFIX)){
                                                 formattedMagStripeData = null;
                                             }
                                         }else{
@@ -258,7 +259,7 @@ public class BaseReaderHandler extends ThirdPartyReaderHandler
                                             arrFormattedMagStripeData = formattedMagStripeData.split(";");
                                             if(arrFormattedMagStripeData.length>1) {
                                                 formattedMagStripeData = arrFormattedMagStripeData[1].split("\\?", -1)[0];
-                                                if(formattedMagStripeData.length()!=12) {
+                                                if(formattedMagStripeData.length()!=BaseConstants.BASE_MAGSTRIPE_TGV_DATA_MEMBER_LENGTH) {
                                                     formattedMagStripeData = null;
                                                 }
                                             }

@@ -99,7 +99,7 @@ public class D200Handler extends IReader {
         // When no reader is connected, status "9998" is raised at once on the caller's thread.
         if (isReaderConnected() == false) {
             ThirdPartyIntegrationResponseVO theVo = new ThirdPartyIntegrationResponseVO();
-            theVo.setStatusCode("9998");
+            theVo.setStatusCode(BaseConstants.BASE_GET_TRANSACTION_STATUS_READER_NOT_CONNECTED);
             super.raiseReaderGotTransactionResult(theVo);
         } else {
 
@@ -129,8 +129,8 @@ public class D200Handler extends IReader {
 
     @Override
     public synchronized void disconnectBlueToothDevice() {
-        // Notifies the reader (command -1, not awaited) before the link is dropped.
-        sendBTReaderCommand((byte) -1, false);
+        // Notifies the reader (end command, not awaited) before the link is dropped.
+        sendBTReaderCommand(BaseConstants.BASE_DEVICE_END_COMMAND_TAG, false);
         BluetoothAdapterHandler.getInstance().disconnectBlueToothDevice();
         BaseLogger.i("D200", "stopBlueTooth");
     }
@@ -154,9 +154,8 @@ public class D200Handler extends IReader {
 
 
     public byte[] sendBTDataToReader(byte dataType, byte[] data, boolean waitForResponse) {
-        byte[] result = transmitToD200Reader(
-                data, (byte) 2, dataType, waitForResponse);
-        return result;
+        return transmitToD200Reader(
+                data, BaseConstants.BASE_READER_DATA_TYPE, dataType, waitForResponse);
     }
 
 
@@ -165,7 +164,7 @@ public class D200Handler extends IReader {
         ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
         result = transmitToD200Reader(
                 byteArray.toByteArray(),
-                (byte) 0,
+                BaseConstants.BASE_READER_COMMAND_TYPE,
                 command,
                 waitForResponse);
 
@@ -177,7 +176,7 @@ public class D200Handler extends IReader {
         byte[] result;
         result = transmitToD200Reader(
                 handshakeData,
-                (byte) 3,
+                BaseConstants.BASE_READER_HANDSHAKE_TYPE,
                 handshakeDataType,
                 true);
 
@@ -212,17 +211,17 @@ public class D200Handler extends IReader {
         byte[] transmitResult = null;
         byte[] dataToSend = null;
         ByteArrayOutputStream totalByteArrayToSend = new ByteArrayOutputStream();
-        // Ordinary exchanges wait up to 15 s. The disconnect command (-1 as a byte) and the
+        // Ordinary exchanges wait up to 15 s. The connectivity check command and the
         // key-exchange handshake get only 3 s.
-        long timeout = 15000;
-        if (requestDataType == 0
-                && dataType == (byte) -2) {
-            timeout = 3000;
+        long timeout = BaseConstants.READER_DATA_COMMAND_TIMEOUT;
+        if (requestDataType == BaseConstants.BASE_READER_COMMAND_TYPE
+                && dataType == BaseConstants.BASE_CHECK_READER_CONNECTIVITY_COMMAND_TAG) {
+            timeout = BaseConstants.READER_CHECK_CONNECTIVITY_TIMEOUT;
         }
 
-        else if (requestDataType == 3
-                && dataType == 10) {
-            timeout = 3000;
+        else if (requestDataType == BaseConstants.BASE_READER_HANDSHAKE_TYPE
+                && dataType == BaseConstants.BASE_ENCRYPTION_KEY_EXCHANGE_DATA_TAG) {
+            timeout = BaseConstants.READER_CHECK_CONNECTIVITY_TIMEOUT;
         }
         try {
             // Security process
@@ -365,9 +364,9 @@ public class D200Handler extends IReader {
                 dataLengthEndOffset + totalTotalDataLength);
         byte[] decryptedDataResponseBuffer = null;
 
-        // The handshake reply (message 3, type 10) is decrypted with the init routine. Every other
+        // The handshake reply (key exchange) is decrypted with the init routine. Every other
         // reply goes through the session routine.
-        if (messageType == 3 && type == 10) {
+        if (messageType == BaseConstants.BASE_READER_HANDSHAKE_TYPE && type == BaseConstants.BASE_ENCRYPTION_KEY_EXCHANGE_DATA_TAG) {
             decryptedDataResponseBuffer = SecurityHandler
                     .processSecurityInitResponseForReader(encryptedDataResponseBuffer);
         } else {
@@ -386,13 +385,13 @@ public class D200Handler extends IReader {
         // transmit returns.
         if (dataResponseBuffer != null) {
             switch (messageType) {
-                case 2: {
+                case BaseConstants.BASE_READER_DATA_TYPE: {
                     switch (type) {
-                        case 53: {
+                        case BaseConstants.BASE_THIRD_PARTY_PRINT_RECEIPT_DONE_WITH_STATUS_CODE_DATA_TAG: {
                             handlePrintingFinish();
                         }
                         break;
-                        case 50: {
+                        case BaseConstants.BASE_GET_TRANSACTION_DATA_WITH_THIRD_PARTY_REF_ID_DATA_TAG: {
                             handleGetTransactionStatusResult(true);
                         }
                         break;
@@ -402,13 +401,13 @@ public class D200Handler extends IReader {
                     }
                 }
                 break;
-                case 4: {
+                case BaseConstants.BASE_READER_FAILED_COMMAND_TYPE: {
                     switch (type) {
-                        case 20: {
+                        case BaseConstants.BASE_FAILED_COMMAND_THIRD_PARTY_GET_TRANSACTION_STATUS_TAG: {
                             handleGetTransactionStatusResult(false);
                         }
                         break;
-                        case 17: {
+                        case BaseConstants.BASE_FAILED_COMMAND_PERFORM_THIRD_PARTY_ADD_PRINTLINE_FAILED_TAG: {
                             this.raisePrinterFinishedPrinting(ThirdPartyPrintLineVO.ThirdPartyPrintingStatus.ThirdPartyPrintingPrintLineBufferError);
                         }
                         break;
@@ -457,7 +456,7 @@ public class D200Handler extends IReader {
             return this.readerSerialNumber;
         }
         this.readerSerialNumber = BaseUtils.arrayToString(sendBTReaderCommand(
-                (byte) 11, true));
+                BaseConstants.BASE_REQUEST_READER_SN_COMMAND_TAG, true));
         return this.readerSerialNumber;
     }
 
@@ -477,7 +476,7 @@ public class D200Handler extends IReader {
                 baos.write(thePrintLineVo.getContent().getBytes());
 
                 resp = sendBTDataToReader(
-                        (byte) 40, baos.toByteArray(),
+                        BaseConstants.BASE_THIRD_PARTY_PRINT_LINE_DATA_TAG, baos.toByteArray(),
                         true);
 
                 if (resp == null) {
@@ -492,7 +491,7 @@ public class D200Handler extends IReader {
 
         // Sent without waiting after all lines. The final result arrives asynchronously as message
         // 2/type 53 (handlePrintingFinish).
-        sendBTReaderCommand((byte) 40, false);
+        sendBTReaderCommand(BaseConstants.BASE_THIRD_PARTY_START_PRINTING_COMMAND_TAG, false);
 
     }
 
@@ -506,7 +505,7 @@ public class D200Handler extends IReader {
 
                 // Success payload: tag 52, a 2-byte total length, then entries of [tag, 2-byte
                 // length, value]. Every entry is bounds-checked before it is read.
-                if (dataResponseBuffer[0] == (byte) 52 && dataResponseBuffer.length >= 3) {
+                if (dataResponseBuffer[0] == BaseConstants.BASE_TRANSACTION_DATA_RESULT_DATA_TAG && dataResponseBuffer.length >= 3) {
                     int totalDataLength1 = Integer.parseInt(String.format("%02x00", dataResponseBuffer[1]), 16);
                     int totalDataLength2 = Integer.parseInt(String.format("%02x", dataResponseBuffer[2]), 16);
                     int totalTotalDataLength = totalDataLength1 + totalDataLength2;
@@ -530,11 +529,11 @@ public class D200Handler extends IReader {
                             // Tag 51 carries the transaction unique ID, which is returned as a hex
                             // string with status "100". If no such entry is present, the status
                             // falls back to "9999".
-                            case 51: {
+                            case BaseConstants.BASE_TRANSACTION_UNIQUE_ID_DATA_TAG: {
                                 byte[] transUniqueIdBytes = BaseUtils.createByteBuffer(dataResponseBuffer, i + 3, i + 3 + totalDataTagLength);
                                 String transactionUniqueId = BaseUtils.byte2hex(transUniqueIdBytes);
                                 rspVo.setTransactionUniqueID(transactionUniqueId);
-                                rspVo.setStatusCode("100");
+                                rspVo.setStatusCode(BaseConstants.BASE_GET_TRANSACTION_STATUS_FOUND);
                             }
                             break;
                             default: {
@@ -544,18 +543,18 @@ public class D200Handler extends IReader {
                 }
                 if (rspVo.getStatusCode() == null
                         || rspVo.getStatusCode().length() <= 0) {
-                    rspVo.setStatusCode("9999");
+                    rspVo.setStatusCode(BaseConstants.BASE_GET_TRANSACTION_STATUS_READER_UNKNOWN_ERROR);
                 }
             } else {
                 // An empty payload gives "9999" too.
                 rspVo = new ThirdPartyIntegrationResponseVO();
-                rspVo.setStatusCode("9999");
+                rspVo.setStatusCode(BaseConstants.BASE_GET_TRANSACTION_STATUS_READER_UNKNOWN_ERROR);
             }
             raiseReaderGotTransactionResult(rspVo);
         } else {
             if (dataResponseBuffer == null || dataResponseBuffer.length < 2) {
                 ThirdPartyIntegrationResponseVO vo = new ThirdPartyIntegrationResponseVO();
-                vo.setStatusCode("9999");
+                vo.setStatusCode(BaseConstants.BASE_GET_TRANSACTION_STATUS_READER_UNKNOWN_ERROR);
                 raiseReaderGotTransactionResult(vo);
                 return;
             }
@@ -577,16 +576,16 @@ public class D200Handler extends IReader {
         // An empty reply raises no printing event at all.
         if (dataResponseBuffer != null && dataResponseBuffer.length > 0) {
             switch (dataResponseBuffer[0]) {
-                case 0:
+                case BaseConstants.BASE_PRINTING_STATUS_SUCCESS:
                     status = ThirdPartyPrintLineVO.ThirdPartyPrintingStatus.ThirdPartyPrintingSuccessful;
                     break;
-                case 2:
+                case BaseConstants.BASE_PRINTING_STATUS_OUT_OF_PAPER:
                     status = ThirdPartyPrintLineVO.ThirdPartyPrintingStatus.ThirdPartyPrintingPrinterOutOfPaper;
                     break;
-                case 8:
+                case BaseConstants.BASE_PRINTING_STATUS_PRINTER_OVERHEAT:
                     status = ThirdPartyPrintLineVO.ThirdPartyPrintingStatus.ThirdPartyPrintingPrinterOverheating;
                     break;
-                case (byte) 0xF0:
+                case BaseConstants.BASE_PRINTING_STATUS_PRINT_UNFINISHED:
                     status = ThirdPartyPrintLineVO.ThirdPartyPrintingStatus.ThirdPartyPrintingUnfinished;
                     break;
                 default:
@@ -642,7 +641,7 @@ public class D200Handler extends IReader {
             ThirdPartyIntegrationRequestVO vo) {
         // The result is delivered through parseInputResponse's dispatch, not this call's return
         // value.
-        sendBTDataToReader((byte) 50,
+        sendBTDataToReader(BaseConstants.BASE_GET_TRANSACTION_DATA_WITH_THIRD_PARTY_REF_ID_DATA_TAG,
                 vo.getReferenceNo().getBytes(), true);
     }
 
@@ -651,7 +650,7 @@ public class D200Handler extends IReader {
         ByteArrayOutputStream handshakeData = new ByteArrayOutputStream();
 
         byte[] response = sendBTReaderHandShakeCommand(
-                (byte) 10, handshakeData.toByteArray());
+                BaseConstants.BASE_ENCRYPTION_KEY_EXCHANGE_DATA_TAG, handshakeData.toByteArray());
         if (response != null && response.length >= 3) {
             // A leading 0 marks success. It is followed by a 2-byte length and the shared key,
             // which is stored Base64-encoded for later frames.
@@ -700,7 +699,7 @@ public class D200Handler extends IReader {
         super.initPrinter();
         // Resets the running content total that addPrintLine enforces.
         printContentSize = 0;
-        sendBTReaderCommand((byte) 39, true);
+        sendBTReaderCommand(BaseConstants.BASE_THIRD_PARTY_INIT_PRINTING_COMMAND_TAG, true);
     }
     @Override
     public boolean addPrintLine(ThirdPartyPrintLineVO printLineVO) {
@@ -718,7 +717,7 @@ public class D200Handler extends IReader {
         // Content length is accumulated across lines since initPrinter, and the running total must
         // stay below 2048 characters. A refused line's length leaves the total.
         printContentSize += printLineVO.getContent().length();
-        if (printContentSize >= 2048) {
+        if (printContentSize >= BaseConstants.MAX_PRINTER_BUFFER_BYTES) {
             printContentSize -= printLineVO.getContent().length();
             return false;
         } else {
