@@ -68,7 +68,7 @@ public class BaseLogger {
 		}
 	}
 	
-	private static void writeToDeviceLogFile(String strString) {
+	private static void writeToDeviceLogFile(String logEntry) {
 		
 		// Check for SD Card
 		String state = Environment.getExternalStorageState();
@@ -79,31 +79,31 @@ public class BaseLogger {
 			String filePath = Environment.getExternalStorageDirectory().getAbsolutePath();
 			
 			// Check the file
-	        File appedLogFile = new File(filePath + "/" + "SSPayment_MPOS_log" + ".txt");
+	        File logFile = new File(filePath + "/" + "SSPayment_MPOS_log" + ".txt");
 	        boolean fileAppendable = true;
 	        
 	        // If file does not exists create file
-			if (!appedLogFile.exists()) {
+			if (!logFile.exists()) {
 				if(checkWriteLogEnabled()){
 					try {
 						// Creation failures are ignored, so logging never throws to its caller.
-						appedLogFile.createNewFile();
+						logFile.createNewFile();
 					} catch (IOException e) {
 					}
 				}
 			} else {
 				if(checkWriteLogEnabled()){
 					// Check the size of file
-					long threadHoldSize = 1000000;
-					long sizeofFileInBytes = appedLogFile.length();
+					long thresholdSize = 1000000;
+					long sizeofFileInBytes = logFile.length();
 					// Above 1,000,000 bytes, the file is opened without append, so this entry
 					// replaces the old contents.
-					if (sizeofFileInBytes > threadHoldSize)
+					if (sizeofFileInBytes > thresholdSize)
 					{
 						fileAppendable = false;
 					}
 				}else{
-					appedLogFile.delete();
+					logFile.delete();
 				}
 			}
 			
@@ -112,11 +112,11 @@ public class BaseLogger {
                 try{
                     // The FileWriter flag decides truncation. append() and write() behave the same
                     // once the writer is open.
-                    BufferedWriter bWriter = new BufferedWriter(new FileWriter(appedLogFile, fileAppendable));
+                    BufferedWriter bWriter = new BufferedWriter(new FileWriter(logFile, fileAppendable));
 					if (fileAppendable) {
-						bWriter.append(strString);						
+						bWriter.append(logEntry);						
 					} else {
-						bWriter.write(strString);				
+						bWriter.write(logEntry);				
 					}
 					bWriter.newLine();
 					bWriter.close();

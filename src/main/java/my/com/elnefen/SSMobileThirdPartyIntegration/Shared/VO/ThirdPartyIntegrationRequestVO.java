@@ -55,8 +55,8 @@ public class ThirdPartyIntegrationRequestVO {
             this.value = value;
         }
         static {
-            for (ActionType pageType : ActionType.values()) {
-                map.put(pageType.value, pageType);
+            for (ActionType actionType : ActionType.values()) {
+                map.put(actionType.value, actionType);
             }
         }
 
@@ -88,8 +88,8 @@ public class ThirdPartyIntegrationRequestVO {
             this.value = value;
         }
         static {
-            for (IntegrationType pageType : IntegrationType.values()) {
-                map.put(pageType.value, pageType);
+            for (IntegrationType integrationType : IntegrationType.values()) {
+                map.put(integrationType.value, integrationType);
             }
         }
 
@@ -169,8 +169,8 @@ public class ThirdPartyIntegrationRequestVO {
         // With no code of its own, a constant is looked up by its ordinal: valueOf(2) gives
         // ERROR_CARD, an int with no constant gives null.
         static {
-            for (ErrorType pageType : ErrorType.values()) {
-                map.put(pageType.ordinal(), pageType);
+            for (ErrorType errorType : ErrorType.values()) {
+                map.put(errorType.ordinal(), errorType);
             }
         }
 
