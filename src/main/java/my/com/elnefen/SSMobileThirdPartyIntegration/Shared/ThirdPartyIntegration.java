@@ -115,9 +115,7 @@ public final class ThirdPartyIntegration implements ThirdPartyReaderHandlerDeleg
 
     public static final String getSSMobileThirdPartyIntegrationVersion()
     {
-        String lVersion = BaseUtils.getLibVersion();
-
-        return lVersion;
+        return BaseUtils.getLibVersion();
     }
 
     public static final void requestMPOSIntegration(final Context contextIn, final ThirdPartyIntegrationRequestVO requestVO) throws MessageProcessException
@@ -1252,7 +1250,7 @@ public final class ThirdPartyIntegration implements ThirdPartyReaderHandlerDeleg
             {
                 concatStringBuffer.append(
                         key + keyValueSeparator +
-                                (hashMapDescription.get(key) != null ? hashMapDescription.get(key) : new String(""))
+                                (hashMapDescription.get(key) != null ? hashMapDescription.get(key) : "")
                 );
 
                 // If is not last use object separator, else didn't
@@ -1314,7 +1312,7 @@ public final class ThirdPartyIntegration implements ThirdPartyReaderHandlerDeleg
     {
         if (data == null)
         {
-            return new String("");
+            return "";
         }
         return data;
     }

@@ -97,8 +97,7 @@ public final class JSONProcessor
 				}
 				else if (mapper.getMapperDataType() == MapperVO.MapperDataType.MapperDataTypeObject)
 				{
-					JSONObject innerObjJSON = null;
-					innerObjJSON = compileJSONForObject(getValueOfField(innerField, object));
+					JSONObject innerObjJSON = compileJSONForObject(getValueOfField(innerField, object));
 					// A nested object is left out when it is null or compiles with no keys.
 					if (innerObjJSON != null && innerObjJSON.length() > 0)
 					{

@@ -153,12 +153,11 @@ final class BP5000Handler extends BluepadHandler implements IPrinterMethod {
 			vo.setStatusCode(BaseConstants.BASE_GET_TRANSACTION_STATUS_READER_NOT_CONNECTED);
 			super.raiseReaderGotTransactionResult(vo);
 		} else {
-			final ThirdPartyIntegrationRequestVO vo = requestVo;
 			new Thread(new Runnable() {
 				
 				@Override
 				public void run() {
-					processGetTransactionStatus(vo);
+					processGetTransactionStatus(requestVo);
 				}
 			}).start();
 		}
@@ -203,9 +202,7 @@ final class BP5000Handler extends BluepadHandler implements IPrinterMethod {
             }
             
             //处理原始共享密钥
-            byte[] plainKey = BaseUtils.createByteBuffer(plainKeyRaw, 0, oriKeyLength);
-            
-            return plainKey;
+            return BaseUtils.createByteBuffer(plainKeyRaw, 0, oriKeyLength);
 			
 		}
 		
@@ -517,7 +514,6 @@ final class BP5000Handler extends BluepadHandler implements IPrinterMethod {
 				errorCodeLength2 = Integer.parseInt(String.format("%02x", data[1]), 16);
 			}
 			final int errorCode = errorCodeLength1 + errorCodeLength2;
-			final int code = eventCode2;
 			
 			BaseLogger.i("BP5000", "CORE_EVENT_NON_PAYMENT_FAILED triggered");
 			BaseLogger.i("BP5000", "CORE_EVENT_NON_PAYMENT_FAILED errorCode >> " + errorCode);

@@ -95,7 +95,6 @@ public class D200Handler extends IReader {
     @Override
     public void getTransactionStatus(ThirdPartyIntegrationRequestVO requestVo) {
         super.getTransactionStatus(requestVo);
-        final ThirdPartyIntegrationRequestVO vo = requestVo;
         // When no reader is connected, status "9998" is raised at once on the caller's thread.
         if (isReaderConnected() == false) {
             ThirdPartyIntegrationResponseVO theVo = new ThirdPartyIntegrationResponseVO();
@@ -107,7 +106,7 @@ public class D200Handler extends IReader {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    processGetTransactionStatus(vo);
+                    processGetTransactionStatus(requestVo);
                 }
             }).start();
         }
@@ -160,27 +159,21 @@ public class D200Handler extends IReader {
 
 
     public byte[] sendBTReaderCommand(byte command, boolean waitForResponse) {
-        byte[] result;
         ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
-        result = transmitToD200Reader(
+        return transmitToD200Reader(
                 byteArray.toByteArray(),
                 BaseConstants.BASE_READER_COMMAND_TYPE,
                 command,
                 waitForResponse);
-
-        return result;
     }
 
 
     public byte[] sendBTReaderHandShakeCommand(byte handshakeDataType, byte[] handshakeData) {
-        byte[] result;
-        result = transmitToD200Reader(
+        return transmitToD200Reader(
                 handshakeData,
                 BaseConstants.BASE_READER_HANDSHAKE_TYPE,
                 handshakeDataType,
                 true);
-
-        return result;
     }
 
     public byte[] transmit(int len, byte[] apdu, boolean waitForResponse, long timeout) {

@@ -378,7 +378,7 @@ public class BluePadCommand {
 
                 if (processEncryption && outputData != null && outputData.length > 0) {
                     // if the command data and encryption successful, we just append the first byte of the command THEN append the encrypted data
-                    os.write((byte)cmdData[0]);
+                    os.write(cmdData[0]);
                     os.write(outputData);
                 } else if (cmdData != null) {
                     os.write(cmdData);
@@ -389,7 +389,7 @@ public class BluePadCommand {
                 final byte[] bodyWithoutCRC = os.toByteArray();
 
                 for (byte b : bodyWithoutCRC) {
-                    crc ^= (byte) (b & 0xFF);
+                    crc ^= b;
                 }
 
                 os.write(crc);
